@@ -5,6 +5,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.CatalystInstance;
@@ -16,6 +18,9 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import org.mockito.MockedStatic;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * Plays JavaScript's part, which cannot run on the JVM: a React context whose bridge records the
@@ -35,6 +40,9 @@ public final class JsSide implements AutoCloseable {
     when(catalyst.getJSModule(RCTEventEmitter.class)).thenReturn(viewEvents);
     context.initializeWithInstance(catalyst);
     arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+    // FileProvider caches each authority's folders statically, while Robolectric gives every test
+    // new folders: each test starts with an empty cache, as a new app process does.
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
   }
 
   public <T extends NativeModule> T module(Class<T> type) {
