@@ -50,7 +50,7 @@ class MainActivity : Activity(), DefaultHardwareBackBtnHandler {
     reactDelegate?.onHostDestroy()
   }
 
-  @Deprecated("React handles the back button itself")
+  @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
   override fun onBackPressed() {
     if (reactDelegate?.onBackPressed() != true) {
       super.onBackPressed()
