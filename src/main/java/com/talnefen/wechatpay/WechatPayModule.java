@@ -2,7 +2,7 @@
  * Bridges WeChat Pay to React Native under the name WechatPay. pay validates seven string fields
  * and builds a PayReq. It then parks the caller's promise in a static slot and sends the request.
  * The result comes later through the static handlePayResponse, which resolves the parked promise
- * and also emits a WechatPayResult event built from the same map. Only one payment can be
+ * and also emits a WechatPayResult event with the same contents. Only one payment can be
  * outstanding at a time. Unlike the share module, the app id is passed with each pay and
  * isWXAppInstalled call, and each of those calls registers the handle again for that id.
  */
@@ -205,8 +205,9 @@ public class WechatPayModule extends ReactContextBaseJavaModule {
     result.putString("transaction", transaction);
 
     // The promise is resolved at most once and the slot is freed, which allows the next pay call.
+    // It gets a copy, since React consumes a map once it is handed to JS and the event needs one.
     if (pendingPayPromise != null) {
-      pendingPayPromise.resolve(result);
+      pendingPayPromise.resolve(result.copy());
       pendingPayPromise = null;
     }
 

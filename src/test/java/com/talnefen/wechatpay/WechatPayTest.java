@@ -1,12 +1,15 @@
 package com.talnefen.wechatpay;
 
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.ArgumentMatchers.same;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
@@ -26,6 +29,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
 import org.mockito.ArgumentMatcher;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
@@ -82,8 +86,12 @@ public class WechatPayTest {
   }
 
   private void verifyResult(Promise promise, ArgumentMatcher<ReadableMap> result) {
-    verify(promise).resolve(argThat(result));
+    ArgumentCaptor<ReadableMap> resolved = ArgumentCaptor.forClass(ReadableMap.class);
+    verify(promise).resolve(resolved.capture());
+    assertTrue(result.matches(resolved.getValue()));
     verify(js.deviceEvents).emit(eq("WechatPayResult"), argThat(result));
+    // React consumes a native map once it is handed to JS, so the event needs a map of its own.
+    verify(js.deviceEvents, never()).emit(any(), same(resolved.getValue()));
   }
 
   @Test
