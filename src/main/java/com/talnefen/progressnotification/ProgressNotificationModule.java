@@ -3,7 +3,8 @@
  * Each bridge method puts an "action" extra and its arguments into an explicit intent. It resolves
  * the promise once the intent is handed off, so resolution means the command was sent, not that
  * the notification changed. Calls are expected in the order start, any number of updates, then
- * end, and the service holds all state between them.
+ * end, and the service holds all state between them. When the user cancels from the notification,
+ * JavaScript gets a ProgressNotificationCancelled event.
  */
 package com.talnefen.progressnotification;
 
@@ -14,15 +15,29 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 public class ProgressNotificationModule extends ReactContextBaseJavaModule {
 
   private static final String MODULE_NAME = "ProgressNotification";
+  private static final String EVENT_CANCELLED = "ProgressNotificationCancelled";
+  /** Static so that the service, which has no module instance, can reach the event emitter. */
+  private static ReactApplicationContext sReactContext;
   private final ReactApplicationContext reactContext;
 
   public ProgressNotificationModule(ReactApplicationContext context) {
     super(context);
     this.reactContext = context;
+    sReactContext = context;
+  }
+
+  /** Called by the service when the user cancels; dropped when no active bridge exists. */
+  static void emitCancelled() {
+    if (sReactContext != null && sReactContext.hasActiveCatalystInstance()) {
+      sReactContext
+        .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+        .emit(EVENT_CANCELLED, null);
+    }
   }
 
   @Override

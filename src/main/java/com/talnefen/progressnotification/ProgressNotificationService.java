@@ -3,7 +3,8 @@
  * END commands that arrive as intent extras. START creates the shared notification builder and
  * moves the service to the foreground. UPDATE and END reuse that builder through the notification
  * manager, so they show nothing until START has run. END shows a completion text and then stops
- * the service after a delay.
+ * the service after a delay. CANCEL, from the notification's cancel action, tells JavaScript and
+ * stops the service at once.
  */
 package com.talnefen.progressnotification;
 
@@ -77,6 +78,11 @@ public class ProgressNotificationService extends Service {
       case "END":
         handleEnd();
         break;
+      case "CANCEL":
+        ProgressNotificationModule.emitCancelled();
+        stopForeground(true);
+        stopSelf();
+        break;
       default:
         stopSelf();
     }
@@ -87,6 +93,8 @@ public class ProgressNotificationService extends Service {
   }
 
   private void handleStart(Intent intent) {
+    // A new task keeps its notification: a stop still pending from the previous END is dropped.
+    handler.removeCallbacksAndMessages(null);
     currentTitle = intent.getStringExtra("title");
     currentMessage = intent.getStringExtra("message");
     // A missing total falls back to 100, and currentProgress resets to 0 for each new task.
@@ -106,7 +114,7 @@ public class ProgressNotificationService extends Service {
 
     // Create "Cancel" action to stop the service
     Intent endIntent = new Intent(this, ProgressNotificationService.class);
-    endIntent.putExtra("action", "END");
+    endIntent.putExtra("action", "CANCEL");
     PendingIntent endPendingIntent = PendingIntent.getService(
       this,
       0,

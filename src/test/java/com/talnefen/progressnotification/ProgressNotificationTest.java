@@ -2,6 +2,7 @@ package com.talnefen.progressnotification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -106,11 +107,27 @@ public class ProgressNotificationTest {
   }
 
   @Test
-  public void cancelActionEndsTheTask() throws Exception {
+  public void startWithinTheDelayKeepsTheNewTaskRunning() {
+    start("第一盘");
+    deliver();
+    module.end(mock(Promise.class));
+    deliver();
+    start("第二盘");
+    ProgressNotificationService running = deliver();
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertFalse(shadowOf(running).isStoppedBySelf());
+    assertEquals("第二盘", text(shown()));
+  }
+
+  @Test
+  public void cancelActionStopsTheTaskAndTellsJs() throws Exception {
     start("准备中");
     Notification notification = shadowOf(deliver()).getLastForegroundNotification();
     notification.actions[0].actionIntent.send();
-    deliver();
-    assertEquals("分析完成", text(shown()));
+    ProgressNotificationService running = deliver();
+    assertTrue(shadowOf(running).isStoppedBySelf());
+    assertNull(shown());
+    verify(js.deviceEvents).emit("ProgressNotificationCancelled", null);
   }
 }
