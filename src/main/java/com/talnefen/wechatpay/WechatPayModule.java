@@ -18,7 +18,6 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -176,10 +175,9 @@ public class WechatPayModule extends ReactContextBaseJavaModule {
   public static synchronized void handlePayResponse(BaseResp resp) {
     WritableMap result = Arguments.createMap();
     // A null response is reported as a failure with errCode -1 and empty errStr and transaction.
-    int errCode = resp == null ? -1 : resp.errCode;
+    int errCode = resp == null ? BaseResp.ErrCode.ERR_COMM : resp.errCode;
     String errStr = resp == null || resp.errStr == null ? "" : resp.errStr;
     String transaction = resp == null || resp.transaction == null ? "" : resp.transaction;
-    boolean isPayResp = resp instanceof PayResp;
 
     // ERR_OK resolves success, ERR_USER_CANCEL resolves cancelled, and anything else, including
     // the -1 from a null response, resolves failed.
