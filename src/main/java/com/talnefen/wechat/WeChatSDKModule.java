@@ -197,7 +197,9 @@ public class WeChatSDKModule extends ReactContextBaseJavaModule {
       req.message = msg;
       // Only 1 selects the timeline. Any other value, such as 0 or 2, falls back to a chat session
       // share.
-      req.scene = scene == 1 ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+      req.scene = scene == SendMessageToWX.Req.WXSceneTimeline
+        ? SendMessageToWX.Req.WXSceneTimeline
+        : SendMessageToWX.Req.WXSceneSession;
 
       boolean ok = wxapi.sendReq(req);
       if (ok) {
@@ -272,7 +274,7 @@ public class WeChatSDKModule extends ReactContextBaseJavaModule {
         status = "failed";
         message = "分享失败";
       }
-      data.putBoolean("success", "success".equals(status));
+      data.putBoolean("success", success);
       data.putString("status", status);
       data.putInt("errCode", resp.errCode);
       data.putString("message", message);
