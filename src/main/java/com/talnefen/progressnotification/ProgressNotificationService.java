@@ -113,12 +113,12 @@ public class ProgressNotificationService extends Service {
     );
 
     // Create "Cancel" action to stop the service
-    Intent endIntent = new Intent(this, ProgressNotificationService.class);
-    endIntent.putExtra("action", "CANCEL");
-    PendingIntent endPendingIntent = PendingIntent.getService(
+    Intent cancelIntent = new Intent(this, ProgressNotificationService.class);
+    cancelIntent.putExtra("action", "CANCEL");
+    PendingIntent cancelPendingIntent = PendingIntent.getService(
       this,
       0,
-      endIntent,
+      cancelIntent,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
 
@@ -133,7 +133,7 @@ public class ProgressNotificationService extends Service {
       .setProgress(0, 0, true)  // Indeterminate progress
       .setOngoing(true)
       .setContentIntent(contentIntent)
-      .addAction(R.drawable.ic_notification, "取消", endPendingIntent)  // Add Cancel action
+      .addAction(R.drawable.ic_notification, "取消", cancelPendingIntent)  // Add Cancel action
       .setPriority(NotificationCompat.PRIORITY_DEFAULT)
       .setCategory(NotificationCompat.CATEGORY_PROGRESS);
 
@@ -173,9 +173,8 @@ public class ProgressNotificationService extends Service {
   private void handleEnd() {
     if (notificationBuilder != null) {
       // Show completion message
-      String displayText = "分析完成";
       notificationBuilder
-        .setContentText(displayText)
+        .setContentText("分析完成")
         .setProgress(0, 0, false)
         .setOngoing(false)  // Allow user to dismiss
         .clearActions();
